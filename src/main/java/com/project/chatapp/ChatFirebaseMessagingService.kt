@@ -68,11 +68,11 @@ class ChatFirebaseMessagingService : FirebaseMessagingService() {
     // Accepts only links to the chat site; the chat window link always gets the mobile query flags.
     private fun sanitizePushTargetUrl(targetUrl: String): String {
         if (targetUrl.isBlank()) {
-            return "https://forum.example/forum/chat/window?desktop_shell=0&mobile_app=1&chat_client_build=20260717-1615"
+            return "https://forum-site.example/forum/chat/window?desktop_shell=0&mobile_app=1&chat_client_build=20260717-1615"
         }
 
-        if (!targetUrl.startsWith("https://forum.example/")) {
-            return "https://forum.example/forum/chat/window?desktop_shell=0&mobile_app=1&chat_client_build=20260717-1615"
+        if (!targetUrl.startsWith("https://forum-site.example/")) {
+            return "https://forum-site.example/forum/chat/window?desktop_shell=0&mobile_app=1&chat_client_build=20260717-1615"
         }
 
         val uri = Uri.parse(targetUrl)
@@ -113,12 +113,12 @@ class ChatFirebaseMessagingService : FirebaseMessagingService() {
             val versionName = packageManager.getPackageInfo(packageName, 0).versionName ?: "unknown"
             PushTokenApiClient.syncToken(
                 context = this@ChatFirebaseMessagingService,
-                fcmToken = token,
+                token = token,
                 deviceId = deviceId,
                 appVersion = versionName,
-                deviceLocale = Locale.getDefault().toLanguageTag(),
-                deviceTimezone = TimeZone.getDefault().id,
-                pushEnabled = true,
+                locale = Locale.getDefault().toLanguageTag(),
+                timezone = TimeZone.getDefault().id,
+                notificationEnabled = true,
             )
         }
     }

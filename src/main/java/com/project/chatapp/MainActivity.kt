@@ -57,6 +57,9 @@ class MainActivity : AppCompatActivity() {
         /** Ключ сохранённого bearer-token для Android push и auth. */
         const val KEY_API_TOKEN = "key_api_token"
 
+        /** Версия сборки клиента, передаваемая в URL чата. */
+        const val CHAT_CLIENT_BUILD = "20260717-1615"
+
         /** Промежуточный URL, который открывается с API-token в заголовке Authorization. */
         const val APP_LOGIN_ALIAS_URL = "https://forum-site.example/auth/app-login?client=android-app&chat_client_build=$CHAT_CLIENT_BUILD"
 
@@ -69,9 +72,6 @@ class MainActivity : AppCompatActivity() {
         /** Стартовый URL основной страницы чата в мобильном режиме. */
         const val DEFAULT_CHAT_URL = "${DEFAULT_CHAT_BASE_URL}?desktop_shell=0&mobile_app=1&chat_client_build=$CHAT_CLIENT_BUILD"
 
-        /** Версия сборки клиента, передаваемая в URL чата. */
-        const val CHAT_CLIENT_BUILD = "20260717-1615"
-
         /** Логический тег Android-логов текущей activity. */
         private const val LOG_TAG = "MainActivity"
 
@@ -80,6 +80,12 @@ class MainActivity : AppCompatActivity() {
 
         /** Ключ extra с идентификатором push-события для отчёта об открытии уведомления. */
         const val EXTRA_PUSH_EVENT_KEY = "extra_push_event_key"
+
+        /** Канал уведомлений о сообщениях и сводки. */
+        const val NOTIFICATION_CHANNEL_ID = "project_gt_chat"
+
+        /** Канал важных уведомлений об упоминаниях. */
+        const val QUICK_REPLY_CHANNEL_ID = "project_gt_chat_important"
     }
 
     /** WebView с основной страницей чата форума. */
@@ -228,7 +234,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Регистрирует обработчик системной кнопки «назад». */
     private fun setupBackNavigation() {
-        onBackPressedDispatcher.addCallback(this, BackNavigationCallback(this))
+        onBackPressedDispatcher.addCallback(this, BackPressHandler(this))
     }
 
     /**

@@ -7,6 +7,6 @@ internal class MainActivityRegisterFirebaseTokenClosure1x1(
     private val token: String
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.retryTokenSync(token = token, attempts = 3)
+        activity.retryTokenSync(token = token, maxAttempts = 3)
     }
 }

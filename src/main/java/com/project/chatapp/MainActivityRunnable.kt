@@ -8,7 +8,7 @@ internal class MainActivityRunnable(
 ) : Runnable {
     override fun run() {
         when (action) {
-            ACTION_HIDE_LOGIN -> activity.hideLoginOverlayOnUi()
+            ACTION_HIDE_LOGIN -> activity.hideLoginOverlay()
             ACTION_SHOW_NETWORK_BANNER -> activity.networkStatusBanner.visibility = View.VISIBLE
             ACTION_HIDE_NETWORK_BANNER -> activity.networkStatusBanner.visibility = View.GONE
             else -> activity.showWebLoadError()

@@ -23,7 +23,7 @@ class MainActivitySetupWebViewClosure(val activity: MainActivity) : WebViewClien
         val topicId = activity.extractTopicIdFromUrl(currentUrl)
         val postId = activity.extractPostIdFromUrl(currentUrl)
         if (!activity.hasAppliedAnchorBootstrap.get() &&
-            currentUrl.startsWith("https://forum-host.example/forum/chat/window") &&
+            currentUrl.startsWith("https://forum-site.example/forum/chat/window") &&
             topicId <= 0 &&
             postId <= 0
         ) {
@@ -50,7 +50,7 @@ class MainActivitySetupWebViewClosure(val activity: MainActivity) : WebViewClien
             return
         }
 
-        if (currentUrl.startsWith("https://forum-host.example/forum/chat/window")) {
+        if (currentUrl.startsWith("https://forum-site.example/forum/chat/window")) {
             activity.lifecycleScope.launch(Dispatchers.IO) {
                 val syncResult = PushTokenApiClient.syncApiTokenFromSession(activity)
                 withContext(Dispatchers.Main) {
@@ -66,7 +66,7 @@ class MainActivitySetupWebViewClosure(val activity: MainActivity) : WebViewClien
                         )
                         activity.markLoginCompleted(false)
                         activity.updateLoginStatus(activity.getString(R.string.login_status_default))
-                        activity.showLoginOverlay(clearCookies = false)
+                        activity.showLoginOverlay(clearSession = false)
                     }
                 }
             }
@@ -79,7 +79,7 @@ class MainActivitySetupWebViewClosure(val activity: MainActivity) : WebViewClien
 
         if (activity.isExplicitLoginUrl(currentUrl)) {
             activity.markLoginCompleted(false)
-            activity.showLoginOverlay(clearCookies = false)
+            activity.showLoginOverlay(clearSession = false)
         }
     }
 
@@ -87,7 +87,7 @@ class MainActivitySetupWebViewClosure(val activity: MainActivity) : WebViewClien
         super.onReceivedError(view, request, error)
         if (request?.isForMainFrame == true && error != null) {
             Log.w("MainActivity", "WebView error: ${error.errorCode} — ${error.description}")
-            activity.runOnUiThread { activity.showErrorPlaceholder() }
+            activity.runOnUiThread { activity.showWebLoadError() }
         }
     }
 
@@ -99,7 +99,7 @@ class MainActivitySetupWebViewClosure(val activity: MainActivity) : WebViewClien
         super.onReceivedHttpError(view, request, errorResponse)
         if (request?.isForMainFrame == true) {
             Log.w("MainActivity", "WebView HTTP error: ${errorResponse?.statusCode}")
-            activity.runOnUiThread { activity.showErrorPlaceholder() }
+            activity.runOnUiThread { activity.showWebLoadError() }
         }
     }
 

@@ -12,9 +12,9 @@ object PushTokenApiClient {
 
     private fun getSessionCookies(): String {
         val cookieManager = CookieManager.getInstance()
-        val rootCookies = cookieManager.getCookie("https://chat-forum.example/").orEmpty().trim()
+        val rootCookies = cookieManager.getCookie("https://forum-site.example/").orEmpty().trim()
         if (rootCookies.isNotBlank()) return rootCookies
-        return cookieManager.getCookie("https://chat-forum.example/forum/chat/window").orEmpty().trim()
+        return cookieManager.getCookie("https://forum-site.example/forum/chat/window").orEmpty().trim()
     }
 
     fun sendRequest(
@@ -97,7 +97,7 @@ object PushTokenApiClient {
     fun getGlobalReadPosition(context: Context): ReadPositionResult {
         return runCatching {
             val scope = "global"
-            val url = URL("https://chat-forum.example/api/forum/chat/read-position?scope_type=$scope")
+            val url = URL("https://forum-site.example/api/forum/chat/read-position?scope_type=$scope")
             val response = sendWithReauth(context, url, "GET", null)
             if (!response.isSuccess) {
                 return ReadPositionResult(false, response.statusCode, 0, response.message)
@@ -118,7 +118,7 @@ object PushTokenApiClient {
         }
 
         return runCatching {
-            val url = URL("https://chat-forum.example/api/forum/chat/read-position?scope_type=topic&scope_id=$topicId")
+            val url = URL("https://forum-site.example/api/forum/chat/read-position?scope_type=topic&scope_id=$topicId")
             val response = sendWithReauth(context, url, "GET", null)
             if (!response.isSuccess) {
                 return ReadPositionResult(false, response.statusCode, 0, response.message)
@@ -139,7 +139,7 @@ object PushTokenApiClient {
         }
 
         return runCatching {
-            val url = URL("https://chat-forum.example/api/forum/chat/topics/$topicId/status")
+            val url = URL("https://forum-site.example/api/forum/chat/topics/$topicId/status")
             val response = sendWithReauth(context, url, "GET", null)
             if (!response.isSuccess) {
                 return TopicStatusResult(false, response.statusCode, topicId, 0, response.message)
@@ -160,7 +160,7 @@ object PushTokenApiClient {
         }
 
         return runCatching {
-            val url = URL("https://chat-forum.example/api/forum/chat/mark-read")
+            val url = URL("https://forum-site.example/api/forum/chat/mark-read")
             val body = JSONObject().apply {
                 put("topic_id", topicId)
                 put("from_post_id", fromPostId)
@@ -175,7 +175,7 @@ object PushTokenApiClient {
     fun reportNotificationOpened(context: Context, eventKey: String) {
         if (eventKey.isBlank()) return
         runCatching {
-            val url = URL("https://chat-forum.example/api/forum/push/events/opened")
+            val url = URL("https://forum-site.example/api/forum/push/events/opened")
             val body = JSONObject().apply {
                 put("event_key", eventKey)
             }
@@ -205,7 +205,7 @@ object PushTokenApiClient {
         }
 
         return runCatching {
-            val url = URL("https://chat-forum.example/api/forum/chat/read-position")
+            val url = URL("https://forum-site.example/api/forum/chat/read-position")
             val body = JSONObject().apply {
                 put("scope_type", "global")
                 put("anchor_post_id", anchorPostId)
@@ -222,7 +222,7 @@ object PushTokenApiClient {
         }
 
         return runCatching {
-            val url = URL("https://chat-forum.example/api/forum/chat/read-position")
+            val url = URL("https://forum-site.example/api/forum/chat/read-position")
             val body = JSONObject().apply {
                 put("scope_type", "topic")
                 put("scope_id", topicId)
@@ -240,7 +240,7 @@ object PushTokenApiClient {
      */
     fun syncApiTokenFromSession(context: Context): ApiCallResult {
         return runCatching {
-            val url = URL("https://chat-forum.example/api/auth/session-token")
+            val url = URL("https://forum-site.example/api/auth/session-token")
             val response = sendRequest(context, url, "GET", null, authenticated = false)
             if (!response.isSuccess) {
                 Log.w(
@@ -283,7 +283,7 @@ object PushTokenApiClient {
         }
 
         runCatching {
-            val url = URL("https://chat-forum.example/api/forum/push/device-tokens/register")
+            val url = URL("https://forum-site.example/api/forum/push/device-tokens/register")
             val body = JSONObject().apply {
                 put("provider", "fcm")
                 put("platform", "android")
