@@ -10,7 +10,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -18,18 +17,9 @@ import org.robolectric.Shadows.shadowOf
 class LaunchTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    private fun launch(vararg saved: Pair<String, Any>): MainActivity {
-        val prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-        saved.forEach { (key, value) ->
-            if (value is Boolean) prefs.putBoolean(key, value) else prefs.putString(key, value.toString())
-        }
-        prefs.commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
     @Test
     fun firstLaunchShowsLoginOverlayCreatesChannelsAndAsksForNotifications() {
-        val activity = launch()
+        val activity = launchActivity()
         assertEquals(View.VISIBLE, activity.loginOverlay.visibility)
         assertTrue(activity.webView.visibility != View.VISIBLE)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.logoutButton).visibility)
@@ -46,7 +36,7 @@ class LaunchTest {
 
     @Test
     fun savedTokenOpensAppLoginWithBearerHeader() {
-        val activity = launch(MainActivity.KEY_API_TOKEN to "saved-token")
+        val activity = launchActivity(MainActivity.KEY_API_TOKEN to "saved-token")
         val webView = shadowOf(activity.webView)
         assertEquals(MainActivity.APP_LOGIN_ALIAS_URL, webView.lastLoadedUrl)
         assertEquals("Bearer saved-token", webView.lastAdditionalHttpHeaders["Authorization"])
@@ -55,7 +45,7 @@ class LaunchTest {
 
     @Test
     fun loginFlagAloneOpensDefaultChat() {
-        val activity = launch(MainActivity.KEY_LOGIN_COMPLETED to true)
+        val activity = launchActivity(MainActivity.KEY_LOGIN_COMPLETED to true)
         assertEquals(MainActivity.DEFAULT_CHAT_URL, shadowOf(activity.webView).lastLoadedUrl)
         assertSignedInScreen(activity)
     }
