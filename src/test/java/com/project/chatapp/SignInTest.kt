@@ -77,18 +77,16 @@ class SignInTest {
     @Test
     fun deniedSignInLeavesAppSignedOutAndSecondClickStartsNothing() {
         val activity = launchActivity()
+        val statuses = activity.statuses()
         val steam = activity.findViewById<View>(R.id.steamLoginButton)
         steam.performClick()
         steam.performClick()
 
         val browser = forum.browse(activity.browserUrl())
         assertEquals(200, forum.browse("$site${browser.location}&deny=1", browser.cookie).status)
-        val polls = forum.count("GET /auth/device/poll")
-        waitUntil { forum.count("GET /auth/device/poll") > polls }
+        // The flow shows "waiting" once while it polls and once more when it ends unapproved.
+        waitUntil { statuses.count { it == activity.getString(R.string.login_status_waiting) } == 2 }
         assertEquals(1, forum.count("GET /auth/device/start"))
-
-        // Once the denied flow ends, a click may start a new one.
-        waitUntil { steam.performClick(); forum.count("GET /auth/device/start") == 2 }
         assertNull(shadowOf(activity.webView).lastLoadedUrl)
         assertEquals(View.VISIBLE, activity.loginOverlay.visibility)
         assertFalse(appPrefs().getBoolean(MainActivity.KEY_LOGIN_COMPLETED, false))
@@ -113,8 +111,11 @@ class SignInTest {
             val button = activity.findViewById<View>(R.id.steamLoginButton)
             val default = activity.getString(R.string.login_status_default)
             for (answer in 1..2) {
-                button.performClick()
-                waitUntil { answers.get() == answer && activity.status() == default }
+                // A click counts once the previous flow has ended.
+                waitUntil {
+                    if (answers.get() < answer) button.performClick()
+                    answers.get() == answer && activity.status() == default
+                }
             }
             assertNull(shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW })
         } finally {
