@@ -110,7 +110,7 @@ class ForumSite(topicsFile: File = File("stubs/forum-site/topics.txt")) {
             }
             path == "/auth/device/consume" -> {
                 val session = deviceSessions.values.firstOrNull { it.grant == query["grant"] && it.status == "approved" }
-                if (session == null || query["grant"].isNullOrBlank()) {
+                if (session == null) {
                     json(exchange, 400, JSONObject().put("error", "invalid_grant"))
                 } else {
                     session.status = "consumed"

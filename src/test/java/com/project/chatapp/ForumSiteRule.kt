@@ -14,6 +14,7 @@ class ForumSiteRule : ExternalResource() {
     private var previous: SSLSocketFactory? = null
 
     override fun before() {
+        // The client and the server each get a context of their own: one shared by both stalls connections.
         previous = HttpsURLConnection.getDefaultSSLSocketFactory()
         HttpsURLConnection.setDefaultSSLSocketFactory(ForumSite.sslContext().socketFactory)
         site = ForumSite().apply { start(ForumSite.sslContext()) }

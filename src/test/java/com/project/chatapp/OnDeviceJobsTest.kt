@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class OnDeviceJobsTest {
-    private val site = "https://forum-site.example"
+    private val site = ForumSiteRule.SITE
     private val chat = MainActivity.DEFAULT_CHAT_URL
 
     private fun MainActivity.client(): WebViewClient = webView.webViewClient
