@@ -40,14 +40,15 @@ class ChatFirebaseMessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
 
+        val notificationId = System.currentTimeMillis().toInt()
+
+        // Each notification gets its own request code, so an older one keeps its own link and event key.
         val openPendingIntent = PendingIntent.getActivity(
             this,
-            1001,
+            notificationId,
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-
-        val notificationId = System.currentTimeMillis().toInt()
 
         val notification = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(android.R.drawable.sym_action_chat)

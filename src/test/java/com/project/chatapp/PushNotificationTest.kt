@@ -71,4 +71,14 @@ class PushNotificationTest {
         assertEquals(MainActivity.DEFAULT_CHAT_URL, blank.target())
         assertEquals(MainActivity.DEFAULT_CHAT_URL, post(RemoteMessage(mapOf("url" to "https://evil.example/x"))).target())
     }
+
+    @Test
+    fun olderNotificationKeepsItsOwnLinkAndEvent() {
+        service.onMessageReceived(RemoteMessage(mapOf("url" to "$site/forum/topic/1", "event_key" to "evt-1")))
+        Thread.sleep(5)
+        service.onMessageReceived(RemoteMessage(mapOf("url" to "$site/forum/topic/2", "event_key" to "evt-2")))
+        val opened = shadowOf(manager).allNotifications.filter { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }
+            .map { shadowOf(it.contentIntent).savedIntent.run { getStringExtra(MainActivity.EXTRA_TARGET_URL) to getStringExtra(MainActivity.EXTRA_PUSH_EVENT_KEY) } }
+        assertEquals(listOf("$site/forum/topic/1" to "evt-1", "$site/forum/topic/2" to "evt-2"), opened.sortedBy { it.second })
+    }
 }
