@@ -28,7 +28,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -516,6 +518,10 @@ class MainActivity : AppCompatActivity() {
                 }&mobile_app=1"
 
                 withContext(Dispatchers.Main, MainActivityStartDeviceAuthFlowClosure1x4(this@MainActivity, consumeUrl))
+            } catch (e: IOException) {
+                withContext(Dispatchers.Main, MainActivityStartDeviceAuthFlowClosure1x1(this@MainActivity))
+            } catch (e: JSONException) {
+                withContext(Dispatchers.Main, MainActivityStartDeviceAuthFlowClosure1x1(this@MainActivity))
             } finally {
                 deviceAuthBridgeRunning.set(false)
             }

@@ -93,14 +93,15 @@ class SignInTest {
     }
 
     @Test
-    fun failedOrBlankStartAnswerShowsDefaultStatus() {
+    fun failedBlankOrNonJsonStartAnswerShowsDefaultStatus() {
         forum.site.stop()
         val answers = AtomicInteger()
         val broken = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ForumSite.sslContext())
             createContext("/auth/device/start") { exchange ->
-                val body = """{"device_code":"","user_code":" "}""".toByteArray()
-                val status = if (answers.incrementAndGet() == 1) 503 else 200
+                val answer = answers.incrementAndGet()
+                val body = (if (answer == 3) "<html>busy</html>" else """{"device_code":"","user_code":" "}""").toByteArray()
+                val status = if (answer == 1) 503 else 200
                 exchange.sendResponseHeaders(status, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
             }
@@ -110,7 +111,7 @@ class SignInTest {
             val activity = launchActivity()
             val button = activity.findViewById<View>(R.id.steamLoginButton)
             val default = activity.getString(R.string.login_status_default)
-            for (answer in 1..2) {
+            for (answer in 1..3) {
                 // A click counts once the previous flow has ended.
                 waitUntil {
                     if (answers.get() < answer) button.performClick()
