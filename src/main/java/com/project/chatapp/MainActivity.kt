@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
     /** Получает Firebase-токен после запуска и отправляет его на сервер в фоне. */
     private fun registerFirebaseToken() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-            val token = task.result.orEmpty()
+            val token = if (task.isSuccessful) task.result.orEmpty() else ""
             if (token.isBlank()) return@addOnCompleteListener
 
             lifecycleScope.launch(Dispatchers.IO, block = MainActivityRegisterFirebaseTokenClosure1x1(this, token))
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
     /** Отправляет текущий FCM токен на сервер, если Firebase уже выдал его. */
     internal fun syncCurrentFirebaseToken() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-            val token = task.result.orEmpty().trim()
+            val token = if (task.isSuccessful) task.result.orEmpty().trim() else ""
             if (token.isBlank()) {
                 Log.w(LOG_TAG, "syncCurrentFirebaseToken: empty FCM token")
                 return@addOnCompleteListener
