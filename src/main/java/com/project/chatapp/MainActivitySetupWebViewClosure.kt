@@ -30,6 +30,8 @@ class MainActivitySetupWebViewClosure(val activity: MainActivity) : WebViewClien
             val attempts = activity.anchorBootstrapAttempts.get()
             if (attempts >= 3) {
                 activity.hasAppliedAnchorBootstrap.set(true)
+                // Past the limit the page stays as it is and gets the session sync below.
+                onPageFinished(view, url)
                 return
             }
             activity.anchorBootstrapAttempts.incrementAndGet()
@@ -44,7 +46,12 @@ class MainActivitySetupWebViewClosure(val activity: MainActivity) : WebViewClien
                         activity.webView.loadUrl(anchored)
                     }
                 } else {
-                    activity.hasAppliedAnchorBootstrap.set(false)
+                    withContext(Dispatchers.Main) {
+                        // No anchor: run the session sync for this page now, and try the anchor again on the next load.
+                        activity.hasAppliedAnchorBootstrap.set(true)
+                        onPageFinished(view, currentUrl)
+                        activity.hasAppliedAnchorBootstrap.set(false)
+                    }
                 }
             }
             return

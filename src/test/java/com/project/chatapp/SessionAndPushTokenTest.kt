@@ -58,6 +58,25 @@ class SessionAndPushTokenTest {
     }
 
     @Test
+    fun chatWindowWithoutTopicOrReadPositionStillSyncsSessionEveryTime() {
+        val cookie = forum.signedInBrowser()
+        CookieManager.getInstance().setCookie(site, cookie)
+        val activity = launchActivity(MainActivity.KEY_API_TOKEN to forum.tokenFor(cookie))
+        waitUntil { forum.count("POST /api/forum/push/device-tokens/register") == 2 }
+        val syncs = forum.count("GET /api/auth/session-token")
+
+        // Three loads find no anchor, the fourth is past the attempt limit: each still syncs session and push token.
+        for (load in 1..4) {
+            activity.webView.webViewClient.onPageFinished(activity.webView, MainActivity.DEFAULT_CHAT_URL)
+            waitUntil { forum.count("GET /api/auth/session-token") == syncs + load }
+        }
+        waitUntil { forum.count("POST /api/forum/push/device-tokens/register") == 6 }
+        assertTrue(appPrefs().getBoolean(MainActivity.KEY_LOGIN_COMPLETED, false))
+        assertEquals(3, forum.count("GET /api/forum/chat/read-position"))
+        assertEquals(MainActivity.APP_LOGIN_ALIAS_URL, shadowOf(activity.webView).lastLoadedUrl)
+    }
+
+    @Test
     fun chatWindowWithoutTopicReloadsAtGlobalReadPosition() {
         val activity = launchActivity(MainActivity.KEY_API_TOKEN to forum.tokenFor(forum.signedInBrowser()))
         assertTrue(PushTokenApiClient.setGlobalReadPosition(activity, 55).isSuccess)
