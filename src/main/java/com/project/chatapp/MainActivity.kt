@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
@@ -280,7 +281,9 @@ class MainActivity : AppCompatActivity() {
             val token = if (task.isSuccessful) task.result.orEmpty() else ""
             if (token.isBlank()) return@addOnCompleteListener
 
-            lifecycleScope.launch(Dispatchers.IO, block = MainActivityRegisterFirebaseTokenClosure1x1(this, token))
+            lifecycleScope.launch(Dispatchers.IO) {
+                retryTokenSync(token = token, maxAttempts = 3)
+            }
         }
     }
 
@@ -293,7 +296,17 @@ class MainActivity : AppCompatActivity() {
                 return@addOnCompleteListener
             }
 
-            lifecycleScope.launch(Dispatchers.IO, block = MainActivitySyncCurrentFirebaseTokenClosure1x1(this, token))
+            lifecycleScope.launch(Dispatchers.IO) {
+                PushTokenApiClient.syncToken(
+                    this@MainActivity,
+                    token,
+                    "android-${Build.MODEL}-${Build.ID}",
+                    packageManager.getPackageInfo(packageName, 0).versionName ?: "unknown",
+                    Locale.getDefault().toLanguageTag(),
+                    TimeZone.getDefault().id,
+                    true
+                )
+            }
         }
     }
 
@@ -464,7 +477,10 @@ class MainActivity : AppCompatActivity() {
         hideLoginOverlay()
         lifecycleScope.launch(Dispatchers.IO) {
             val resolvedUrl = resolveAnchorFirstUrl(normalizedUrl)
-            withContext(Dispatchers.Main, MainActivityOpenTargetUrlClosure1x1(this@MainActivity, resolvedUrl))
+            withContext(Dispatchers.Main) {
+                purgeWebViewShellCaches()
+                webView.loadUrl(resolvedUrl)
+            }
         }
     }
 
@@ -488,7 +504,9 @@ class MainActivity : AppCompatActivity() {
                 val session = requestDeviceBridgeSession()
 
                 if (session == null) {
-                    withContext(Dispatchers.Main, MainActivityStartDeviceAuthFlowClosure1x1(this@MainActivity))
+                    withContext(Dispatchers.Main) {
+                        updateLoginStatus(getString(R.string.login_status_default))
+                    }
                     return@launch
                 }
 
@@ -499,7 +517,9 @@ class MainActivity : AppCompatActivity() {
                     statusText = getString(R.string.login_status_code_created)
                 )
 
-                withContext(Dispatchers.Main, MainActivityStartDeviceAuthFlowClosure1x2(this@MainActivity, browserUrl))
+                withContext(Dispatchers.Main) {
+                    openExternalUrl(browserUrl)
+                }
 
                 updateLoginStatus(getString(R.string.login_status_waiting))
 
@@ -509,7 +529,9 @@ class MainActivity : AppCompatActivity() {
                 )
 
                 if (grant.isNullOrBlank()) {
-                    withContext(Dispatchers.Main, MainActivityStartDeviceAuthFlowClosure1x3(this@MainActivity))
+                    withContext(Dispatchers.Main) {
+                        updateLoginStatus(getString(R.string.login_status_waiting))
+                    }
                     return@launch
                 }
 
@@ -517,11 +539,20 @@ class MainActivity : AppCompatActivity() {
                     URLEncoder.encode(grant, "UTF-8")
                 }&mobile_app=1"
 
-                withContext(Dispatchers.Main, MainActivityStartDeviceAuthFlowClosure1x4(this@MainActivity, consumeUrl))
+                withContext(Dispatchers.Main) {
+                    updateLoginStatus(getString(R.string.login_status_success))
+                    loginOverlay.visibility = View.GONE
+                    webView.visibility = View.VISIBLE
+                    webView.loadUrl(consumeUrl)
+                }
             } catch (e: IOException) {
-                withContext(Dispatchers.Main, MainActivityStartDeviceAuthFlowClosure1x1(this@MainActivity))
+                withContext(Dispatchers.Main) {
+                    updateLoginStatus(getString(R.string.login_status_default))
+                }
             } catch (e: JSONException) {
-                withContext(Dispatchers.Main, MainActivityStartDeviceAuthFlowClosure1x1(this@MainActivity))
+                withContext(Dispatchers.Main) {
+                    updateLoginStatus(getString(R.string.login_status_default))
+                }
             } finally {
                 deviceAuthBridgeRunning.set(false)
             }
@@ -814,7 +845,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             Log.i(LOG_TAG, "forceAuthAndPushSyncIfNeeded: session sync succeeded")
-            withContext(Dispatchers.Main, MainActivityForceAuthAndPushSyncIfNeededClosure1x1(this@MainActivity))
+            withContext(Dispatchers.Main) {
+                syncCurrentFirebaseToken()
+            }
         }
     }
 
