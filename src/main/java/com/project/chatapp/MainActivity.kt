@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
         cookieManager.setAcceptCookie(true)
         cookieManager.setAcceptThirdPartyCookies(webView, true)
 
-        webView.webViewClient = MainActivitySetupWebViewClosure(this)
+        webView.webViewClient = ChatWebViewClient(this)
 
         webView.webChromeClient = WebChromeClient()
 
