@@ -753,10 +753,10 @@ class MainActivity : AppCompatActivity() {
 
         val uri = Uri.parse(url)
         if (uri.path != "/forum/chat/window") return url
-        val mobileAppMode = uri.getQueryParameter("desktop_shell")
-        val mobileWebMode = uri.getQueryParameter("mobile_app")
+        val desktopShell = uri.getQueryParameter("desktop_shell")
+        val mobileApp = uri.getQueryParameter("mobile_app")
 
-        if (mobileAppMode == "0" && mobileWebMode == "1") {
+        if (desktopShell == "0" && mobileApp == "1") {
             return url
         }
 
