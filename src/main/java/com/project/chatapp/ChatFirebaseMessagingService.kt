@@ -29,14 +29,14 @@ class ChatFirebaseMessagingService : FirebaseMessagingService() {
         val isMentionNotification = message.data["notification_type"] == "mention"
 
         val channelId = if (isMentionNotification) {
-            "project_gt_chat_important"
+            MainActivity.QUICK_REPLY_CHANNEL_ID
         } else {
-            "project_gt_chat"
+            MainActivity.NOTIFICATION_CHANNEL_ID
         }
 
         val openIntent = Intent(this, MainActivity::class.java).apply {
-            putExtra("extra_target_url", targetUrl)
-            putExtra("extra_push_event_key", eventKey)
+            putExtra(MainActivity.EXTRA_TARGET_URL, targetUrl)
+            putExtra(MainActivity.EXTRA_PUSH_EVENT_KEY, eventKey)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
 
@@ -69,11 +69,11 @@ class ChatFirebaseMessagingService : FirebaseMessagingService() {
     // Accepts only links to the chat site; the chat window link always gets the mobile query flags.
     private fun sanitizePushTargetUrl(targetUrl: String): String {
         if (targetUrl.isBlank()) {
-            return "https://forum-site.example/forum/chat/window?desktop_shell=0&mobile_app=1&chat_client_build=20260717-1615"
+            return MainActivity.DEFAULT_CHAT_URL
         }
 
         if (!targetUrl.startsWith("https://forum-site.example/")) {
-            return "https://forum-site.example/forum/chat/window?desktop_shell=0&mobile_app=1&chat_client_build=20260717-1615"
+            return MainActivity.DEFAULT_CHAT_URL
         }
 
         val uri = Uri.parse(targetUrl)

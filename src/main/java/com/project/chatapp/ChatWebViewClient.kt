@@ -23,7 +23,7 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
         val topicId = activity.extractTopicIdFromUrl(currentUrl)
         val postId = activity.extractPostIdFromUrl(currentUrl)
         if (!activity.hasAppliedAnchorBootstrap.get() &&
-            currentUrl.startsWith("https://forum-site.example/forum/chat/window") &&
+            currentUrl.startsWith(MainActivity.DEFAULT_CHAT_BASE_URL) &&
             topicId <= 0 &&
             postId <= 0
         ) {
@@ -57,7 +57,7 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
             return
         }
 
-        if (currentUrl.startsWith("https://forum-site.example/forum/chat/window")) {
+        if (currentUrl.startsWith(MainActivity.DEFAULT_CHAT_BASE_URL)) {
             activity.lifecycleScope.launch(Dispatchers.IO) {
                 val syncResult = PushTokenApiClient.syncApiTokenFromSession(activity)
                 withContext(Dispatchers.Main) {

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat
 
 object NotificationHelper {
     fun buildSummaryNotification(context: Context): NotificationCompat.Builder =
-        NotificationCompat.Builder(context, "project_gt_chat")
+        NotificationCompat.Builder(context, MainActivity.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.sym_action_chat)
             .setContentTitle("Project GT чат")
             .setContentText("Новые сообщения")

@@ -14,7 +14,7 @@ object PushTokenApiClient {
         val cookieManager = CookieManager.getInstance()
         val rootCookies = cookieManager.getCookie("https://forum-site.example/").orEmpty().trim()
         if (rootCookies.isNotBlank()) return rootCookies
-        return cookieManager.getCookie("https://forum-site.example/forum/chat/window").orEmpty().trim()
+        return cookieManager.getCookie(MainActivity.DEFAULT_CHAT_BASE_URL).orEmpty().trim()
     }
 
     fun sendRequest(
@@ -32,8 +32,8 @@ object PushTokenApiClient {
             setRequestProperty("Accept", "application/json")
         }
 
-        val prefs = context.getSharedPreferences("project_gt_chat", Context.MODE_PRIVATE)
-        val apiToken = prefs.getString("key_api_token", "").orEmpty().trim()
+        val prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+        val apiToken = prefs.getString(MainActivity.KEY_API_TOKEN, "").orEmpty().trim()
 
         if (authenticated) {
             if (apiToken.isNotBlank()) {
@@ -257,9 +257,9 @@ object PushTokenApiClient {
                 return ApiCallResult(false, response.statusCode, "empty_token", response.payload)
             }
 
-            context.getSharedPreferences("project_gt_chat", Context.MODE_PRIVATE)
+            context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putString("key_api_token", token)
+                .putString(MainActivity.KEY_API_TOKEN, token)
                 .apply()
 
             return ApiCallResult(true, response.statusCode, "token_synced", response.payload)
