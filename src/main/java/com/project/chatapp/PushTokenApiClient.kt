@@ -96,8 +96,7 @@ object PushTokenApiClient {
 
     fun getGlobalReadPosition(context: Context): ReadPositionResult {
         return runCatching {
-            val scope = "global"
-            val url = URL("https://forum-site.example/api/forum/chat/read-position?scope_type=$scope")
+            val url = URL("https://forum-site.example/api/forum/chat/read-position?scope_type=global")
             val response = sendWithReauth(context, url, "GET", null)
             if (!response.isSuccess) {
                 return ReadPositionResult(false, response.statusCode, 0, response.message)
